@@ -1,0 +1,59 @@
+package com.fennera.tune.sdk;
+
+import a.a.a.a.j0;
+import a.a.a.a.k;
+import a.a.a.a.l;
+import a.a.a.b.c;
+import a.a.a.b.e;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+class AuidCallback implements l {
+
+    final AuidRequestThread thread;
+
+    AuidCallback(AuidRequestThread thread) {
+        this.thread = thread;
+
+    }
+
+    @Override
+    public void a(k k, j0 response) {
+        String output = "";
+        if (response != null && response.n() && response.i() != null) {
+            output = response.i().l();
+            try {
+                JSONObject json;
+                json = new JSONObject(output);
+
+                String auid = json.getJSONObject("data").getString("au_id");
+                if (!TextUtils.isEmpty(auid)) {
+                    // The AUID and its time change together, and only for a non-empty "au_id".
+                    // Otherwise the previous values stay, and so does the period check.
+                    e.a(thread.context, "Key.AUID", auid);
+                    e.a(thread.context, "Key.AUID_GET_TIME", String.valueOf(System.currentTimeMillis()));
+                }
+
+                c.a("get auid :::" + auid);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            // The response is closed after parsing, even when parsing threw.
+            response.close();
+
+        } else {
+            c.a("ERROR", "error => " + response.o());
+        }
+
+    }
+
+    @Override
+    public void a(k call, IOException ex) {
+        c.a("ERROR", "error => " + ex.toString());
+    }
+}

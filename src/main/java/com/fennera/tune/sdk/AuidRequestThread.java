@@ -1,0 +1,30 @@
+package com.fennera.tune.sdk;
+
+import a.a.a.b.d;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+final class AuidRequestThread extends Thread {
+
+    final Context context;
+    final String  param;
+
+    AuidRequestThread(Context context, String param) {
+        this.context = context;
+        this.param = param;
+    }
+
+    @Override
+    public void run() {
+        // Dots become underscores, e.g. "com.sample.app" becomes "com_sample_app".
+        String mCode = context.getApplicationContext().getPackageName().replace(".", "_");
+
+        HashMap<String, String> param = new HashMap<String, String>();
+        param.put("mcid", mCode);
+        // This holds the string built from the ADID and "SECRET_KEY".
+        param.put("mb_secret", this.param);
+        d.a(context, "https://api.example/servlet/auid", param).a(new AuidCallback(this));
+    }
+}

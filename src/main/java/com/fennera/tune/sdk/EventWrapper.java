@@ -1,0 +1,97 @@
+package com.fennera.tune.sdk;
+
+import a.a.a.b.c;
+import a.a.a.b.e;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Queues event JSON on one executor thread and sends at MAX_EVENT_COUNT or on request.
+ */
+public class EventWrapper {
+
+    private static ExecutorService executorService = null;
+    private static volatile Context mContext;
+
+    private static JSONArray mEventList = null;
+    private static int MAX_EVENT_COUNT = 10;
+
+    public EventWrapper(final Context context) {
+        mContext = context;
+    }
+
+    public static void start(final Context context) {
+        executorService = Executors.newSingleThreadExecutor();
+        mContext = context;
+    }
+
+    public static void stop() {
+        // The final flush below runs on the caller's thread, not the executor.
+        mContext = null;
+        if (mEventList != null && mEventList.length() > 0) {
+            sendEvents();
+        }
+
+        if (executorService != null) {
+            executorService.shutdown();
+            executorService = null;
+        }
+    }
+
+    public static void event(final JSONObject eventData, final boolean sendNow) {
+        // start must be called first. Before it, and after stop, executorService is null.
+        executorService.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (mEventList == null) mEventList = new JSONArray();
+                mEventList.put(eventData);
+                c.a("::::::::::: mEventList.length()="+mEventList.length());
+                // With MAX_EVENT_COUNT at 10, the tenth queued event triggers a send. sendNow
+                // sends at any size.
+                if (mEventList.length() >= MAX_EVENT_COUNT || sendNow) {
+                    sendEvents();
+                }
+            }
+        });
+    }
+
+    protected static void sendEvents() {
+        String mAUID = e.c(mContext, "Key.AUID");
+        // Without an AUID, nothing is sent and the list keeps growing.
+        if (TextUtils.isEmpty(mAUID)) {
+            return;
+        }
+
+        if (mEventList != null && mEventList.length() > 0) {
+            Map<String, String> param = new HashMap<String, String>();
+            if (mContext != null) {
+                param.put("adid", e.c(mContext, "Key.ADID"));
+            }
+            param.put("auid", mAUID);
+            param.put("platformCd", "aos");
+            param.put("appKey", e.c(mContext, "Key.MEDIA_CODE"));
+            param.put("trackingDatas", mEventList.toString());
+
+            c.a("::::::::: send Data : " + param.toString());
+
+            try {
+                // The list is replaced only after param holds its string form, so the cleared
+                // batch is the one sent.
+                mEventList = new JSONArray();
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+}
