@@ -221,7 +221,7 @@ public class CommonUtils {
     }
 
     /**
-     * Same as getHtml. No method is set, so HttpURLConnection sends a GET with no body.
+     * Same as getHtml, but sent as a POST with no body.
      */
     public static String postData(String address) {
         String content = "";
@@ -236,6 +236,7 @@ public class CommonUtils {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
+            conn.setRequestMethod("POST");
 
             isr = new InputStreamReader(conn.getInputStream());
             br = new BufferedReader(isr);

@@ -1,11 +1,16 @@
 package com.fennera.tune.sdk;
 
+import a.a.a.a.j0;
+import a.a.a.a.k;
+import a.a.a.a.l;
 import a.a.a.b.c;
+import a.a.a.b.d;
 import a.a.a.b.e;
 
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -36,10 +41,10 @@ public class EventWrapper {
 
     public static void stop() {
         // The final flush below runs on the caller's thread, not the executor.
-        mContext = null;
         if (mEventList != null && mEventList.length() > 0) {
             sendEvents();
         }
+        mContext = null;
 
         if (executorService != null) {
             executorService.shutdown();
@@ -84,6 +89,21 @@ public class EventWrapper {
             c.a("::::::::: send Data : " + param.toString());
 
             try {
+                d.a(mContext, Url.API_TRACKING + e.c(mContext, "Key.MEDIA_CODE"), param).a(new l() {
+                    @Override
+                    public void a(k call, IOException ex) {
+                        c.a("sendEvents ERROR", "error => " + ex.toString());
+                    }
+
+                    @Override
+                    public void a(k call, j0 response) {
+                        if (!response.n()) {
+                            c.a("sendEvents ERROR", "error => " + response.o());
+                        }
+                        response.close();
+                    }
+                });
+
                 // The list is replaced only after param holds its string form, so the cleared
                 // batch is the one sent.
                 mEventList = new JSONArray();

@@ -50,6 +50,8 @@ public class MobtuneLifecycleCallbacks implements Application.ActivityLifecycleC
                     if (!TextUtils.isEmpty(uri.getScheme())) {
                         bundle.putString("deeplink", uri.toString());
                         MobtuneSDK.setEvent("visit", bundle,true);
+                        isNewActivityCreated = true;
+                        runningActivityName = activity.getLocalClassName();
                         return;
                     }
                 }

@@ -174,6 +174,7 @@ public class MobtuneSDK {
                                     // The referrer goes out as an "install" event under the key
                                     // "referer", with sync false.
                                     MobtuneSDK.setEvent("install", bundle);
+                                    e.a(mContext, "Key.GET_REFERRER", true);
 
 
                                 } catch (RemoteException e) {
