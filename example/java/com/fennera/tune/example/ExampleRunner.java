@@ -1,22 +1,14 @@
 package com.fennera.tune.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import a.a.a.b.e;
-
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.fennera.tune.sdk.CommonUtils;
 import com.fennera.tune.sdk.EventWrapper;
+import com.fennera.tune.sdk.TestHost;
 import com.fennera.tune.stubs.AdPlatformServer;
 import com.fennera.tune.stubs.PlayStoreReferrer;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +45,7 @@ public class ExampleRunner {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The platform answers before the SDK's 100 ms timer for its AUID request runs out.
-        waitFor("the SDK info", () -> !e.c(app, "SECRET_KEY").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        waitFor("the SDK's AUID", () -> !CommonUtils.getAUID(app).isEmpty());
+        TestHost.awaitAuid(RuntimeEnvironment.getApplication());
 
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("example://promo/42"));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, deepLink).setup();
@@ -66,7 +54,7 @@ public class ExampleRunner {
         main.stop();
         second.pause().stop();
 
-        waitFor("the batch with out", () -> server.batches.stream().anyMatch(b -> b.get("trackingDatas").contains("\"out\"")));
+        TestHost.waitFor("the batch with out", () -> server.batches.stream().anyMatch(b -> b.get("trackingDatas").contains("\"out\"")));
         EventWrapper.stop();
 
         System.out.println("The ad platform received " + server.batches.size() + " batches:");
@@ -75,14 +63,5 @@ public class ExampleRunner {
                     + " appKey=" + batch.get("appKey") + " platformCd=" + batch.get("platformCd"));
             System.out.println("  trackingDatas=" + batch.get("trackingDatas"));
         }
-    }
-
-    /** Runs what is due on the main looper until done, or fails after ten seconds. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        if (!done.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
     }
 }
