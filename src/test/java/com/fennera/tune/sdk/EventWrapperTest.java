@@ -113,9 +113,10 @@ public class EventWrapperTest {
         waitFor("three batches", () -> server.batches.size() == 3);
         settle();
 
+        List<JSONObject> events = events(server.batches);
         Map<String, JSONObject> byType = new HashMap<>();
-        for (JSONObject event : events(server.batches)) byType.put(event.getString("type"), event);
-        assertEquals(3, events(server.batches).size());
+        for (JSONObject event : events) byType.put(event.getString("type"), event);
+        assertEquals(3, events.size());
         assertEquals("example://promo/42", byType.get("visit").getString("deeplink"));
         assertTrue(byType.get("pageView").getString("pvInName").endsWith("SecondActivity"));
         assertTrue(byType.get("out").getString("pvOutName").endsWith("SecondActivity"));
