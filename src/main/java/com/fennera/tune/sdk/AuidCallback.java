@@ -47,7 +47,8 @@ class AuidCallback implements l {
             response.close();
 
         } else {
-            c.a("ERROR", "error => " + response.o());
+            c.a("ERROR", "error => " + (response != null ? response.o() : null));
+            if (response != null) response.close();
         }
 
     }

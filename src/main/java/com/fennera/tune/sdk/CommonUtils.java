@@ -37,9 +37,9 @@ public class CommonUtils {
                     idInfo = context != null ? AdvertisingIdClient.getAdvertisingIdInfo(context) : null;
                     if (idInfo != null && !idInfo.isLimitAdTrackingEnabled()) {
                         String advertisingId = idInfo.getId();
-                        // An ID that begins with "0" is handled like an empty one and takes the
-                        // UUID fallback.
-                        if (!TextUtils.isEmpty(advertisingId) && !advertisingId.startsWith("0")) {
+                        // An ID of zeros only is handled like an empty one and takes the UUID
+                        // fallback.
+                        if (!TextUtils.isEmpty(advertisingId) && !advertisingId.matches("[0-]+")) {
                             e.a(context, "Key.ADID", advertisingId);
                         } else {
                             e.a(context, "Key.ADID", getUUID(context));
@@ -65,6 +65,7 @@ public class CommonUtils {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**

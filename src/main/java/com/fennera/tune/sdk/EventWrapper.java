@@ -39,8 +39,9 @@ public class EventWrapper {
         mContext = context;
     }
 
-    public static void stop() {
-        // The final flush below runs on the caller's thread, not the executor.
+    public static synchronized void stop() {
+        // The final flush below runs on the caller's thread, not the executor, under the lock that
+        // the executor's task takes too.
         if (mEventList != null && mEventList.length() > 0) {
             sendEvents();
         }
@@ -57,13 +58,15 @@ public class EventWrapper {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (mEventList == null) mEventList = new JSONArray();
-                mEventList.put(eventData);
-                c.a("::::::::::: mEventList.length()="+mEventList.length());
-                // With MAX_EVENT_COUNT at 10, the tenth queued event triggers a send. sendNow
-                // sends at any size.
-                if (mEventList.length() >= MAX_EVENT_COUNT || sendNow) {
-                    sendEvents();
+                synchronized (EventWrapper.class) {
+                    if (mEventList == null) mEventList = new JSONArray();
+                    mEventList.put(eventData);
+                    c.a("::::::::::: mEventList.length()="+mEventList.length());
+                    // With MAX_EVENT_COUNT at 10, the tenth queued event triggers a send. sendNow
+                    // sends at any size.
+                    if (mEventList.length() >= MAX_EVENT_COUNT || sendNow) {
+                        sendEvents();
+                    }
                 }
             }
         });

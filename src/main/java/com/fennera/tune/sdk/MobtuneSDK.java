@@ -184,6 +184,9 @@ public class MobtuneSDK {
                                     referrerClient.endConnection();
                                 }
                                 break;
+                            default:
+                                referrerClient.endConnection();
+                                break;
                         }
                     }
 
@@ -247,7 +250,7 @@ public class MobtuneSDK {
             d.a(
                     mApplicationContext,
                     url,
-                    null).a(new l() {
+                    map).a(new l() {
                 @Override
                 public void a(k call, IOException e) {
                     c.a("onConnectSDKUrlAPI ERROR3", "error => " + e.toString());
@@ -256,7 +259,8 @@ public class MobtuneSDK {
                 @Override
                 public void a(k call, j0 response) {
                     if (response == null || !response.n() || response.i() == null) {
-                        c.a("onConnectSDKUrlAPI ERROR2", "error => " + response.o());
+                        c.a("onConnectSDKUrlAPI ERROR2", "error => " + (response != null ? response.o() : null));
+                        if (response != null) response.close();
                         return;
                     }
                     final String result;

@@ -39,9 +39,10 @@ public class CommonUtilsTest {
 
     @Test
     public void adIdIsStoredFromTheDevice() throws Exception {
-        System.setProperty("gms.ads.id", "AD-1");
+        String adId = "0b4a3f6e-2c1d-4e5f-8a9b-7c6d5e4f3a2b";
+        System.setProperty("gms.ads.id", adId);
         CommonUtils.getAdId(app);
-        waitFor("the ad ID", () -> "AD-1".equals(e.c(app, "Key.ADID")));
+        waitFor("the ad ID", () -> adId.equals(e.c(app, "Key.ADID")));
     }
 
     @Test
@@ -62,7 +63,7 @@ public class CommonUtilsTest {
         String uuid = fallbackAdId("AD-1");
         System.setProperty("gms.ads.limitAdTracking", "false");
         assertEquals(uuid, fallbackAdId(""));
-        assertEquals(uuid, fallbackAdId("0000-1"));
+        assertEquals(uuid, fallbackAdId("00000000-0000-0000-0000-000000000000"));
         assertEquals(uuid, fallbackAdId(null));
         assertEquals(uuid, e.c(app, "Key.UUID"));
     }

@@ -71,6 +71,7 @@ public class MobtuneSDKTest {
         server.refresh = "Y";
         MobtuneSDK.init(app, "MEDIA_01");
         waitFor("the SDK info", () -> e.a(app, "Key.FENNERA_AUID_REFRESH"));
+        assertEquals("MEDIA_01", server.sdkInfoAppKeys.get(0));
 
         assertEquals(3, e.b(app, "Key.FENNERA_MEDIA_AUID_FQ_VALUE"));
         assertEquals(b.a(), e.c(app, "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE"));
@@ -90,7 +91,7 @@ public class MobtuneSDKTest {
     public void sdkInfoIsRetriedAfterAFailedReplyAndAskedOnceADay() throws Exception {
         server.resultCode = 500;
         MobtuneSDK.init(app, "MEDIA_01");
-        waitFor("the SDK info request", () -> server.sdkInfoRequests.get() > 0);
+        waitFor("the SDK info request", () -> !server.sdkInfoAppKeys.isEmpty());
         settle();
         assertEquals("", e.c(app, "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE"));
         assertEquals("", e.c(app, "SECRET_KEY"));

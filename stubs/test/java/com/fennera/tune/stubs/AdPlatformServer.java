@@ -3,7 +3,8 @@
  * MockWebServer that is an HTTPS tunnel proxy, with a certificate for the platform's hosts.
  * Starting it points the https proxy and trust-store settings at it, so the SDK's own URLs reach
  * it unchanged. It answers from its own state:
- *   GET  /media/sdkScriptInfo/mbot.json         the AUID period and a domain URL with its key
+ *   POST /media/sdkScriptInfo/mbot.json         records the app key, gives the AUID period and a
+ *                                               domain URL with its key
  *   POST /servlet/auid                          deciphers mb_secret, issues one AUID per mcid and ADID
  *   POST /api/v1/tracking/advers/apps/<appKey>  records the batch in batches
  */
@@ -50,7 +51,8 @@ public final class AdPlatformServer extends Dispatcher {
     /** The secret key that the SDK info reply hands out and that mb_secret is deciphered with. */
     public final String key = randomText(16);
     public final List<Map<String, String>> batches = new CopyOnWriteArrayList<>();
-    public final AtomicInteger sdkInfoRequests = new AtomicInteger();
+    /** The app key of each SDK info request, in order. */
+    public final List<String> sdkInfoAppKeys = new CopyOnWriteArrayList<>();
     public final AtomicInteger auidRequests = new AtomicInteger();
     private final Map<String, String> issuedAuids = new ConcurrentHashMap<>();
 
@@ -103,7 +105,7 @@ public final class AdPlatformServer extends Dispatcher {
         refresh = "N";
         handsOutKey = true;
         batches.clear();
-        sdkInfoRequests.set(0);
+        sdkInfoAppKeys.clear();
         auidRequests.set(0);
         issuedAuids.clear();
     }
@@ -120,8 +122,8 @@ public final class AdPlatformServer extends Dispatcher {
         try {
             if ("CONNECT".equals(request.getMethod())) {
                 return new MockResponse();
-            } else if ("GET".equals(request.getMethod()) && "/media/sdkScriptInfo/mbot.json".equals(path)) {
-                sdkInfoRequests.incrementAndGet();
+            } else if ("POST".equals(request.getMethod()) && "/media/sdkScriptInfo/mbot.json".equals(path)) {
+                sdkInfoAppKeys.add(form(request).get("id"));
                 String domain = "https://adplatform.example/?refresh=" + refresh + (handsOutKey ? "&key=" + key : "");
                 JSONObject result = new JSONObject().put("auid_fq", auidPeriod).put("domain", domain);
                 return json(new JSONObject().put("resultCode", resultCode).put("result", result));
