@@ -92,7 +92,7 @@ public class EventWrapper {
             c.a("::::::::: send Data : " + param.toString());
 
             try {
-                d.a(mContext, Url.API_TRACKING + e.c(mContext, "Key.MEDIA_CODE"), param).a(new l() {
+                d.a(mContext, Url.API_TRACKING + param.get("appKey"), param).a(new l() {
                     @Override
                     public void a(k call, IOException ex) {
                         c.a("sendEvents ERROR", "error => " + ex.toString());
