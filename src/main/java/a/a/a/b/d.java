@@ -1,11 +1,10 @@
 package a.a.a.b;
 
-import a.a.a.a.k;
-
 import android.content.Context;
 
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -16,7 +15,7 @@ import okhttp3.Request;
 public class d {
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static k a(Context context, String url, Map<String, String> params) {
+    public static Call a(Context context, String url, Map<String, String> params) {
         Request.Builder request = new Request.Builder().url(url);
         if (params != null) {
             FormBody.Builder form = new FormBody.Builder();
@@ -25,6 +24,6 @@ public class d {
             }
             request.post(form.build());
         }
-        return new k(client.newCall(request.build()));
+        return client.newCall(request.build());
     }
 }

@@ -1,8 +1,5 @@
 package com.fennera.tune.sdk;
 
-import a.a.a.a.j0;
-import a.a.a.a.k;
-import a.a.a.a.l;
 import a.a.a.b.c;
 import a.a.a.b.e;
 
@@ -10,9 +7,13 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 
-class AuidCallback implements l {
+class AuidCallback implements Callback {
 
     final AuidRequestThread thread;
 
@@ -22,10 +23,10 @@ class AuidCallback implements l {
     }
 
     @Override
-    public void a(k k, j0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         String output = "";
-        if (response != null && response.n() && response.i() != null) {
-            output = response.i().l();
+        if (response != null && response.isSuccessful() && response.body() != null) {
+            output = response.body().string();
             try {
                 JSONObject json;
                 json = new JSONObject(output);
@@ -47,14 +48,14 @@ class AuidCallback implements l {
             response.close();
 
         } else {
-            c.a("ERROR", "error => " + (response != null ? response.o() : null));
+            c.a("ERROR", "error => " + (response != null ? response.message() : null));
             if (response != null) response.close();
         }
 
     }
 
     @Override
-    public void a(k call, IOException ex) {
+    public void onFailure(Call call, IOException ex) {
         c.a("ERROR", "error => " + ex.toString());
     }
 }

@@ -1,8 +1,5 @@
 package com.fennera.tune.sdk;
 
-import a.a.a.a.j0;
-import a.a.a.a.k;
-import a.a.a.a.l;
 import a.a.a.b.c;
 import a.a.a.b.d;
 import a.a.a.b.e;
@@ -15,6 +12,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,16 +93,16 @@ public class EventWrapper {
             c.a("::::::::: send Data : " + param.toString());
 
             try {
-                d.a(mContext, Url.API_TRACKING + param.get("appKey"), param).a(new l() {
+                d.a(mContext, Url.API_TRACKING + param.get("appKey"), param).enqueue(new Callback() {
                     @Override
-                    public void a(k call, IOException ex) {
+                    public void onFailure(Call call, IOException ex) {
                         c.a("sendEvents ERROR", "error => " + ex.toString());
                     }
 
                     @Override
-                    public void a(k call, j0 response) {
-                        if (!response.n()) {
-                            c.a("sendEvents ERROR", "error => " + response.o());
+                    public void onResponse(Call call, Response response) {
+                        if (!response.isSuccessful()) {
+                            c.a("sendEvents ERROR", "error => " + response.message());
                         }
                         response.close();
                     }

@@ -1,8 +1,5 @@
 package com.fennera.tune.sdk;
 
-import a.a.a.a.j0;
-import a.a.a.a.k;
-import a.a.a.a.l;
 import a.a.a.b.b;
 import a.a.a.b.c;
 import a.a.a.b.d;
@@ -33,6 +30,10 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -250,23 +251,23 @@ public class MobtuneSDK {
             d.a(
                     mApplicationContext,
                     url,
-                    map).a(new l() {
+                    map).enqueue(new Callback() {
                 @Override
-                public void a(k call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     c.a("onConnectSDKUrlAPI ERROR3", "error => " + e.toString());
                 }
 
                 @Override
-                public void a(k call, j0 response) {
-                    if (response == null || !response.n() || response.i() == null) {
-                        c.a("onConnectSDKUrlAPI ERROR2", "error => " + (response != null ? response.o() : null));
+                public void onResponse(Call call, Response response) {
+                    if (response == null || !response.isSuccessful() || response.body() == null) {
+                        c.a("onConnectSDKUrlAPI ERROR2", "error => " + (response != null ? response.message() : null));
                         if (response != null) response.close();
                         return;
                     }
                     final String result;
                     try {
 
-                        result = response.i().l();
+                        result = response.body().string();
 
 
                         c.a("API_SDK_INFO result :: " + result);
