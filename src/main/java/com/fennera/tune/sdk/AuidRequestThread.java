@@ -1,6 +1,6 @@
 package com.fennera.tune.sdk;
 
-import a.a.a.b.d;
+import a.a.a.b.HttpRequests;
 
 import android.content.Context;
 
@@ -25,6 +25,6 @@ final class AuidRequestThread extends Thread {
         param.put("mcid", mCode);
         // This holds the string built from the ADID and "SECRET_KEY".
         param.put("mb_secret", this.param);
-        d.a(context, "https://api.example/servlet/auid", param).enqueue(new AuidCallback(this));
+        HttpRequests.newCall(context, "https://api.example/servlet/auid", param).enqueue(new AuidCallback(this));
     }
 }

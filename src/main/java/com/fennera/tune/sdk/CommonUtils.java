@@ -1,6 +1,6 @@
 package com.fennera.tune.sdk;
 
-import a.a.a.b.a_2;
+import a.a.a.b.AesCipher;
 import a.a.a.b.c;
 import a.a.a.b.e;
 
@@ -161,7 +161,7 @@ public class CommonUtils {
 
             try {
                 String adid = e.c(context, "Key.ADID");
-                String output = a_2.a("adid=" + adid, e.c(context, "SECRET_KEY"));
+                String output = AesCipher.encrypt("adid=" + adid, e.c(context, "SECRET_KEY"));
                 new AuidRequestThread(context, output).start();
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -1,7 +1,7 @@
 package com.fennera.tune.sdk;
 
+import a.a.a.b.HttpRequests;
 import a.a.a.b.c;
-import a.a.a.b.d;
 import a.a.a.b.e;
 
 import android.content.Context;
@@ -93,7 +93,7 @@ public class EventWrapper {
             c.a("::::::::: send Data : " + param.toString());
 
             try {
-                d.a(mContext, Url.API_TRACKING + param.get("appKey"), param).enqueue(new Callback() {
+                HttpRequests.newCall(mContext, Url.API_TRACKING + param.get("appKey"), param).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException ex) {
                         c.a("sendEvents ERROR", "error => " + ex.toString());

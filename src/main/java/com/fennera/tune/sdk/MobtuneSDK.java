@@ -1,10 +1,10 @@
 package com.fennera.tune.sdk;
 
-import a.a.a.b.b;
+import a.a.a.b.HttpRequests;
+import a.a.a.b.Network;
+import a.a.a.b.Today;
 import a.a.a.b.c;
-import a.a.a.b.d;
 import a.a.a.b.e;
-import a.a.a.b.f;
 
 import android.content.Context;
 import android.net.Uri;
@@ -212,8 +212,8 @@ public class MobtuneSDK {
     }
 
     /**
-     * The request runs at most once per b.a() value. That value is saved only after a resultCode
-     * 200 reply, so failed attempts are retried on the next creation.
+     * The request runs at most once per Today.date() value. That value is saved only after a
+     * resultCode 200 reply, so failed attempts are retried on the next creation.
      */
     private void onConnectSDKUrlAPI() {
 
@@ -222,7 +222,7 @@ public class MobtuneSDK {
         }
 
 
-        String date = b.a();
+        String date = Today.date();
 
         String fennera_save_date = e.c(mApplicationContext, "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE");
 
@@ -236,7 +236,7 @@ public class MobtuneSDK {
 
             // Returning here also skips the delayed AUID call at the end. The "already updated"
             // branch still posts it.
-            if (!f.a(mApplicationContext)) {
+            if (!Network.isConnected(mApplicationContext)) {
                 return;
             }
 
@@ -248,7 +248,7 @@ public class MobtuneSDK {
 
             c.a("API_SDK_INFO :: ", url);
 
-            d.a(
+            HttpRequests.newCall(
                     mApplicationContext,
                     url,
                     map).enqueue(new Callback() {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import a.a.a.b.b;
+import a.a.a.b.Today;
 import a.a.a.b.e;
 
 import android.app.Application;
@@ -74,7 +74,7 @@ public class MobtuneSDKTest {
         assertEquals("MEDIA_01", server.sdkInfoAppKeys.get(0));
 
         assertEquals(3, e.b(app, "Key.FENNERA_MEDIA_AUID_FQ_VALUE"));
-        assertEquals(b.a(), e.c(app, "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE"));
+        assertEquals(Today.date(), e.c(app, "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE"));
         assertEquals(server.key, e.c(app, "SECRET_KEY"));
 
         // Another day, a reply with refresh=N and no key: the flag clears, the stored key stays.

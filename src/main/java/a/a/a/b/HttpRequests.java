@@ -12,10 +12,10 @@ import okhttp3.Request;
 /**
  * Builds the SDK's requests on one shared client: a GET without params, a form POST with them.
  */
-public class d {
+public class HttpRequests {
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static Call a(Context context, String url, Map<String, String> params) {
+    public static Call newCall(Context context, String url, Map<String, String> params) {
         Request.Builder request = new Request.Builder().url(url);
         if (params != null) {
             FormBody.Builder form = new FormBody.Builder();

@@ -6,9 +6,9 @@ import java.util.Date;
 /**
  * Today's date, the value that lets the SDK info request run once a day.
  */
-public class b {
+public class Today {
 
-    public static String a() {
+    public static String date() {
         return new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 }

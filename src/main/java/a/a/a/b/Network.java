@@ -7,9 +7,9 @@ import android.net.NetworkInfo;
 /**
  * Whether the device has a connected network.
  */
-public class f {
+public class Network {
 
-    public static boolean a(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
         return network != null && network.isConnected();
