@@ -28,8 +28,7 @@ class AuidCallback implements Callback {
         if (response != null && response.isSuccessful() && response.body() != null) {
             output = response.body().string();
             try {
-                JSONObject json;
-                json = new JSONObject(output);
+                JSONObject json = new JSONObject(output);
 
                 String auid = json.getJSONObject("data").getString("au_id");
                 if (!TextUtils.isEmpty(auid)) {

@@ -9,11 +9,11 @@ import java.util.HashMap;
 final class AuidRequestThread extends Thread {
 
     final Context context;
-    final String  param;
+    final String secret;
 
-    AuidRequestThread(Context context, String param) {
+    AuidRequestThread(Context context, String secret) {
         this.context = context;
-        this.param = param;
+        this.secret = secret;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class AuidRequestThread extends Thread {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("mcid", mCode);
         // This holds the string built from the ADID and "SECRET_KEY".
-        param.put("mb_secret", this.param);
+        param.put("mb_secret", secret);
         HttpRequests.newCall(context, "https://api.example/servlet/auid", param).enqueue(new AuidCallback(this));
     }
 }

@@ -27,7 +27,6 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.fennera.tune.sdk.api.SdkUrlInfoJson;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -304,12 +303,12 @@ public class MobtuneSDK {
                                 e.a(mApplicationContext, "SECRET_KEY", key);
                             }
 
-                            String refrech = parsing.getQueryParameter("refresh");
+                            String refresh = parsing.getQueryParameter("refresh");
 
-                            if(!TextUtils.isEmpty(refrech)) {
+                            if(!TextUtils.isEmpty(refresh)) {
                                 // "Y" stores true and any other non-empty value stores false. A
                                 // missing parameter leaves the stored value.
-                                e.a(mApplicationContext, "Key.FENNERA_AUID_REFRESH", (refrech.equals("Y")) ? true : false);
+                                e.a(mApplicationContext, "Key.FENNERA_AUID_REFRESH", refresh.equals("Y"));
                             }
 
                         }
@@ -350,7 +349,7 @@ public class MobtuneSDK {
 
         if (webView != null) {
 
-            webView.getSettings().setUserAgentString(new StringBuffer(webView.getSettings().getUserAgentString()).append((";iapps_aos")).toString());
+            webView.getSettings().setUserAgentString(new StringBuffer(webView.getSettings().getUserAgentString()).append(";iapps_aos").toString());
 
             webView.getSettings().setJavaScriptEnabled(true);
             CookieSyncManager.createInstance(webView.getContext());
@@ -401,8 +400,6 @@ public class MobtuneSDK {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         if (url.contains("/servlet/auid")) {
-                            Date expires = new Date();
-                            expires.setTime(expires.getTime() + (-1141367296L));
                             // 2592000 s / 86400 = 30 days.
                             cookieManager.setCookie("https://.adplatform.example", "_adid" + "=" + e.c(mContext, "Key.ADID") + "; Secure; SameSite=None; Max-Age=2592000");
                             CookieSyncManager.getInstance().sync();
